@@ -1,0 +1,140 @@
+package au.gov.pelmelia.concurrent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs tasks on a fixed pool. A task added while the queue is empty starts a new batch, and a
+ * separate thread collects that batch's results.
+ */
+public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
+	private ExecutorService pool;
+	private ConcurrentLinkedQueue<T> runningTasks;
+
+	private AtomicInteger nbTotal = null;
+	private AtomicInteger nbExecuted = null;
+
+	public ExecutorServiceWrapper() {
+		this(Runtime.getRuntime().availableProcessors());
+	}
+
+	public ExecutorServiceWrapper(int nbThreads) {
+		this.pool = Executors.newFixedThreadPool(nbThreads);
+		this.runningTasks = new ConcurrentLinkedQueue<>();
+	}
+
+	// Can be used by sub-classes
+	public void onCompleted(List<V> results) {}
+	public void onUpdate(T task) {}
+	public void onInterruptedException(Exception ex) { ex.printStackTrace(); }
+	public void onExecutionException(Exception ex) { ex.printStackTrace(); }
+
+	/**
+	 * Add a task at the end of the task queue.
+	 * Wait for the task completeness in a background thread
+	 *     and call the onCompleted() method upon completion.
+	 */
+	public void execute(T task) {
+		// This must be read before the add. Only the first task of a batch resets the counters and
+		// starts the waiting thread.
+		boolean wasIdle = this.runningTasks.isEmpty();
+		this.runningTasks.add(task);
+		this.pool.execute(task);
+		if (wasIdle) {
+			// Reset the task counters
+			this.nbTotal = new AtomicInteger(0);
+			this.nbExecuted = new AtomicInteger(0);
+
+			Runnable waitForCompletionTask = new Runnable() {
+				@Override
+				public void run() {
+					List<V> results = new ArrayList<V>(runningTasks.size());
+					T task;
+					// Tasks added while this blocks on get() join the same batch. Results keep
+					// queue order; a failed task adds nothing, so the list can be shorter than
+					// getTotal().
+					while ((task=runningTasks.poll()) != null) {
+						try {
+							results.add(task.get());
+						} catch(InterruptedException ex) {
+							onInterruptedException(ex);
+						} catch(ExecutionException ex) {
+							onExecutionException(ex);
+						}
+					}
+					onCompleted(results);
+				}
+			};
+
+			// Must be raw thread since we are waiting for a bunch of threads completion
+			new Thread(waitForCompletionTask).start();
+		}
+
+		// This runs after any reset, so this task counts in the new batch.
+		this.nbTotal.incrementAndGet();
+	}
+
+	public void taskDone(T task) {
+		this.nbExecuted.incrementAndGet();
+		this.onUpdate(task);
+	}
+
+	public final int getDone() {
+		return this.nbExecuted.intValue();
+	}
+
+	public final int getTotal() {
+		return this.nbTotal.intValue();
+	}
+
+	public final double getProgress() {
+		int done = this.getDone();
+		double total = this.getTotal();
+		// Example: 3 done of 4 gives 0.75; with no tasks it reports 1.0.
+		return (total > 0 ? (double)done / total : 1.0d);
+	}
+
+	/**
+	 * Remove all tasks from the queue and cancel them.
+	 */
+	public void cancel(boolean mayInterrupt) {
+		T task;
+		while ((task=this.runningTasks.poll()) != null) {
+			task.cancel(mayInterrupt);
+		}
+	}
+
+	/**
+	 * Stop processing tasks.
+	 * Let the current tasks finished. Do not start any more tasks.
+	 */
+	public void shutdown() {
+		// Let the pool terminate all threads (current and queued)
+		this.pool.shutdown();
+
+		try {
+			// Wait a while for existing tasks to terminate
+			if (!this.pool.awaitTermination(60, TimeUnit.SECONDS)) {
+				this.pool.shutdownNow(); // Cancel currently executing tasks
+
+				// Wait a while for tasks to respond to being cancelled
+				if (!this.pool.awaitTermination(60, TimeUnit.SECONDS)) {
+					throw new IllegalStateException("Pool did not terminate");
+				}
+			}
+		} catch (InterruptedException ie) {
+			// (Re-)Cancel if current thread also interrupted
+			this.pool.shutdownNow();
+
+			// Preserve interrupt status
+			Thread.currentThread().interrupt();
+		}
+	}
+}
