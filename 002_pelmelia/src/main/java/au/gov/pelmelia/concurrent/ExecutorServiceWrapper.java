@@ -2,6 +2,7 @@ package au.gov.pelmelia.concurrent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +47,6 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 		// starts the waiting thread.
 		boolean wasIdle = this.runningTasks.isEmpty();
 		this.runningTasks.add(task);
-		this.pool.execute(task);
 		if (wasIdle) {
 			// Reset the task counters
 			this.nbTotal = new AtomicInteger(0);
@@ -58,16 +58,20 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 					List<V> results = new ArrayList<V>(runningTasks.size());
 					T task;
 					// Tasks added while this blocks on get() join the same batch. Results keep
-					// queue order; a failed task adds nothing, so the list can be shorter than
-					// getTotal().
-					while ((task=runningTasks.poll()) != null) {
+					// queue order; a failed or cancelled task adds nothing, so the list can be
+					// shorter than getTotal(). A task leaves the queue only once it is finished,
+					// so execute() does not start a new batch while this one still runs.
+					while ((task=runningTasks.peek()) != null) {
 						try {
 							results.add(task.get());
 						} catch(InterruptedException ex) {
 							onInterruptedException(ex);
 						} catch(ExecutionException ex) {
 							onExecutionException(ex);
+						} catch(CancellationException ex) {
+							// Removed from the queue by cancel()
 						}
+						runningTasks.remove(task);
 					}
 					onCompleted(results);
 				}
@@ -77,8 +81,10 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 			new Thread(waitForCompletionTask).start();
 		}
 
-		// This runs after any reset, so this task counts in the new batch.
+		// This runs after any reset, so this task counts in the new batch. The task starts only
+		// then, so it never finishes before it is counted.
 		this.nbTotal.incrementAndGet();
+		this.pool.execute(task);
 	}
 
 	public void taskDone(T task) {
