@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
  * Runs test steps on the headless JavaFX thread and finds what the program's windows hold.
  */
 public final class FxTestSupport {
-	public static final String MESSAGES_TITLE = "Messages - Image metadata editor";
+	private static final String MESSAGES_TITLE = "Messages - Image metadata editor";
 
 	private static boolean started = false;
 

@@ -49,9 +49,6 @@ public class StringUtils {
 	 */
 	public static String getFileRelativePath(File folder, File file) {
 		Path filePath = file.toPath().toAbsolutePath().normalize();
-		if (folder == null) {
-			return filePath.toString();
-		}
 		Path folderPath = folder.toPath().toAbsolutePath().normalize();
 		return folderPath.relativize(filePath).toString().replace(File.separatorChar, '/');
 	}
@@ -61,7 +58,7 @@ public class StringUtils {
 	 */
 	public static File getFileFromRelativePath(File folder, String path) {
 		File file = new File(path);
-		if (file.isAbsolute() || folder == null) {
+		if (file.isAbsolute()) {
 			return file;
 		}
 		return folder.toPath().resolve(path).normalize().toFile();

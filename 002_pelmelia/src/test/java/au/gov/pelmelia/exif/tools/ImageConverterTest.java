@@ -83,7 +83,7 @@ class ImageConverterTest {
 			for (Label label : nodes(root(), Label.class)) {
 				String text = label.getText();
 				if (text != null && (text.contains(" / ") || text.endsWith("to convert"))) {
-					return label.getText();
+					return text;
 				}
 			}
 			return null;
