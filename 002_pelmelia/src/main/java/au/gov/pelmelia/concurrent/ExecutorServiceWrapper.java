@@ -19,8 +19,9 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 	private ExecutorService pool;
 	private ConcurrentLinkedQueue<T> runningTasks;
 
-	private AtomicInteger nbTotal = null;
-	private AtomicInteger nbExecuted = null;
+	// Set by execute() and read by the pool threads, so they are volatile.
+	private volatile AtomicInteger nbTotal = new AtomicInteger(0);
+	private volatile AtomicInteger nbExecuted = new AtomicInteger(0);
 
 	public ExecutorServiceWrapper() {
 		this(Runtime.getRuntime().availableProcessors());
@@ -42,9 +43,9 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 	 * Wait for the task completeness in a background thread
 	 *     and call the onCompleted() method upon completion.
 	 */
-	public void execute(T task) {
+	public synchronized void execute(T task) {
 		// This must be read before the add. Only the first task of a batch resets the counters and
-		// starts the waiting thread.
+		// starts the waiting thread. The lock keeps two callers from both starting a batch.
 		boolean wasIdle = this.runningTasks.isEmpty();
 		this.runningTasks.add(task);
 		if (wasIdle) {
@@ -60,7 +61,9 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 					// Tasks added while this blocks on get() join the same batch. Results keep
 					// queue order; a failed or cancelled task adds nothing, so the list can be
 					// shorter than getTotal(). A task leaves the queue only once it is finished,
-					// so execute() does not start a new batch while this one still runs.
+					// so execute() does not start a new batch while this one still runs. The removal
+					// and the empty check share execute()'s lock, so a task added meanwhile is
+					// either waited for here or starts a new batch.
 					while ((task=runningTasks.peek()) != null) {
 						try {
 							results.add(task.get());
@@ -69,9 +72,14 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 						} catch(ExecutionException ex) {
 							onExecutionException(ex);
 						} catch(CancellationException ex) {
-							// Removed from the queue by cancel()
+							// Cancelled by cancel() or by its caller
 						}
-						runningTasks.remove(task);
+						synchronized (ExecutorServiceWrapper.this) {
+							runningTasks.remove(task);
+							if (runningTasks.isEmpty()) {
+								break;
+							}
+						}
 					}
 					onCompleted(results);
 				}
@@ -108,11 +116,11 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 	}
 
 	/**
-	 * Remove all tasks from the queue and cancel them.
+	 * Cancel all tasks of the queue. The waiting thread takes them off the queue, so a task
+	 * added before it is done joins the cancelled batch.
 	 */
 	public void cancel(boolean mayInterrupt) {
-		T task;
-		while ((task=this.runningTasks.poll()) != null) {
+		for (T task : this.runningTasks) {
 			task.cancel(mayInterrupt);
 		}
 	}

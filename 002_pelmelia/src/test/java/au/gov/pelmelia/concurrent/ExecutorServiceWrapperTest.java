@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,8 @@ class ExecutorServiceWrapperTest {
 	@Test
 	void tasksReportEachUpdateAndTheBatchResultsOnce() throws Exception {
 		RecordingPool pool = new RecordingPool();
+		// Before any task there is nothing to do.
+		assertEquals("0/0=1.0", pool.getDone() + "/" + pool.getTotal() + "=" + pool.getProgress());
 		CountDownLatch start = new CountDownLatch(1);
 		for (String name : new String[] {"a", "b", "c"}) {
 			pool.execute(new FutureTaskWrapper<String>(() -> {
@@ -110,5 +113,60 @@ class ExecutorServiceWrapperTest {
 			assertTrue(task.isCancelled());
 		}
 		assertEquals(List.of(List.of()), pool.completed);
+	}
+
+	@Test
+	void tasksAddedWhileTheBatchRunsJoinIt() throws Exception {
+		RecordingPool pool = new RecordingPool();
+		CountDownLatch start = new CountDownLatch(1);
+		pool.execute(new FutureTaskWrapper<String>(() -> {
+			start.await();
+			return "a";
+		}, pool));
+		// The waiting thread is now blocked on the only queued task.
+		Thread.sleep(200);
+		pool.execute(new FutureTaskWrapper<String>(() -> "b", pool));
+		start.countDown();
+
+		assertTrue(pool.done.await(10, TimeUnit.SECONDS));
+		pool.shutdown();
+		assertEquals(List.of(List.of("a", "b")), pool.completed);
+		assertEquals(2, pool.getTotal());
+	}
+
+	@Test
+	void tasksSubmittedFromTwoThreadsAtOnceMakeOneBatch() throws Exception {
+		// The two first calls meet only in some rounds, so the start is repeated.
+		for (int round = 0; round < 100; round++) {
+			RecordingPool pool = new RecordingPool();
+			CountDownLatch start = new CountDownLatch(1);
+			CyclicBarrier together = new CyclicBarrier(2);
+			Runnable submit = () -> {
+				try {
+					together.await();
+					for (int i = 0; i < 10; i++) {
+						pool.execute(new FutureTaskWrapper<String>(() -> {
+							start.await();
+							return "x";
+						}, pool));
+					}
+				} catch (Exception ex) {
+					throw new IllegalStateException(ex);
+				}
+			};
+			Thread first = new Thread(submit);
+			Thread second = new Thread(submit);
+			first.start();
+			second.start();
+			first.join();
+			second.join();
+			start.countDown();
+
+			assertTrue(pool.done.await(10, TimeUnit.SECONDS));
+			pool.shutdown();
+			assertEquals(20, pool.getTotal(), "round " + round);
+			assertEquals(1, pool.completed.size(), "round " + round);
+			assertEquals(20, pool.completed.get(0).size(), "round " + round);
+		}
 	}
 }

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -774,7 +775,8 @@ public class CSVEditor extends Application {
 			// first one whose first row yields a "Filename" label. A comma file is therefore read
 			// by the default strategy before the semicolon one is tried.
 			for (CSVStrategy csvStrategy : CSV_STRATEGIES) {
-				reader = new FileReader(csvFile);
+				// UTF-8, the charset that exportCsv writes.
+				reader = new FileReader(csvFile, StandardCharsets.UTF_8);
 				csvParser = new CSVParser(reader, csvStrategy);
 
 				// Load Header
@@ -830,9 +832,9 @@ public class CSVEditor extends Application {
 			String[] line;
 			while ((line = csvParser.getLine()) != null) {
 				// Rows whose first cell starts with "#" are skipped; this drops the description
-				// row written by writeCsvDescriptions. Rows with an empty filename are skipped as
-				// well.
-				if (!line[0].startsWith(CSV_COMMENT_PREFIX) &&
+				// row written by writeCsvDescriptions. Rows with an empty or missing filename are
+				// skipped as well.
+				if (!line[0].startsWith(CSV_COMMENT_PREFIX) && fileNameIndex < line.length &&
 						line[fileNameIndex] != null && !line[fileNameIndex].isEmpty()) {
 
 					// Open the image file

@@ -951,7 +951,7 @@ public class ExifWrapper {
             File f1 = o1.getImageFile();
             File f2 = o2.getImageFile();
 
-            if (f1 == null) { return -1; }
+            if (f1 == null) { return f2 == null ? 0 : -1; }
             if (f2 == null) { return 1; }
 
             return NATURAL_ORDER_COMPARATOR.compare(f1.getAbsolutePath(), f2.getAbsolutePath());

@@ -68,7 +68,16 @@ public class FXUtils {
 
 	public static Image getResourceImage(String resourceFileName) {
 		InputStream imageInputStream = ImageEditor.class.getClassLoader().getResourceAsStream(resourceFileName);
-		return new Image(imageInputStream);
+		try {
+			return new Image(imageInputStream);
+		} finally {
+			// The image is read in full by then, so the stream is no longer needed.
+			try {
+				imageInputStream.close();
+			} catch (Exception ex) {
+				LOGGER.log(Level.WARNING, "Error occurred while closing the image input stream", ex);
+			}
+		}
 	}
 
 	public static NotificationWindow getNotificationWindow() {

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -105,10 +106,11 @@ public class ImageConverter extends Application {
             public void reset() {
                 super.reset();
                 // Counters are cleared here because reset is only reached between runs (see the
-                // isRunning check). The worker thread fills them, and showSummary reads them only
-                // after the task has ended.
+                // isRunning check). The worker thread fills them. After a cancel, showSummary can
+                // read them while the worker still finishes its file, so the error list is
+                // copy-on-write.
                 ImageConverter.this.nbFileConverted.set(0);
-                ImageConverter.this.processingErrors = new ArrayList<String>();
+                ImageConverter.this.processingErrors = new CopyOnWriteArrayList<String>();
 
                 // The queue is rebuilt from the current file list on every reset. A run therefore
                 // sees any folder or file-type change made since the last run, and the progress
@@ -523,7 +525,7 @@ public class ImageConverter extends Application {
     /**
      * The chooser opens at this button's previous choice, or else at the parent recorded by the
      * last choice. It then climbs to the nearest ancestor that still exists, because the chooser
-     * needs an existing initial folder.
+     * needs an existing initial folder; with none left, the chooser opens at its default.
      */
     private void setDirectoryChooserFolder(DirectoryChooser folderChooser, File previousValue) {
         File validFolder = null;
@@ -534,7 +536,7 @@ public class ImageConverter extends Application {
         }
 
         if (validFolder != null) {
-            while (!validFolder.exists()) {
+            while (validFolder != null && !validFolder.exists()) {
                 validFolder = validFolder.getParentFile();
             }
 

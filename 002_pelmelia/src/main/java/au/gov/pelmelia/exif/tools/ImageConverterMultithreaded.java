@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -390,7 +391,7 @@ public class ImageConverterMultithreaded extends Application {
 
                 // Reset the counters once for the whole conversion
                 ImageConverterMultithreaded.this.nbFileConverted.set(0);
-                ImageConverterMultithreaded.this.processingErrors = new ArrayList<String>();
+                ImageConverterMultithreaded.this.processingErrors = new CopyOnWriteArrayList<String>();
                 for (final File imageFile : inputImageFiles) {
                     // This runs once per submitted file, and each call queues the same UI change.
                     // The bar stays indeterminate until the first onUpdate reports real progress.
@@ -491,7 +492,8 @@ public class ImageConverterMultithreaded extends Application {
 
         if (validFolder != null) {
             // Make sure that the folder exists, otherwise, traverse back the folder hierarchy until we find one that does
-            while (!validFolder.exists()) {
+            // (if none does, the chooser opens at its default)
+            while (validFolder != null && !validFolder.exists()) {
                 validFolder = validFolder.getParentFile();
             }
             folderChooser.setInitialDirectory(validFolder);

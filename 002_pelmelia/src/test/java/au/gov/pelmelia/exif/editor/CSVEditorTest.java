@@ -156,6 +156,18 @@ class CSVEditorTest {
 	}
 
 	@Test
+	void importCsvReadsUtf8AndSkipsRowsShorterThanTheFilenameColumn() throws Exception {
+		File a = jpeg(new File(this.dir, "a.jpg"));
+		File csv = csv("utf8.csv", "Title,Filename", "R\u00e9cif,a.jpg", "No file");
+		runFx(() -> this.editor.importCsv(csv));
+		assertEquals(List.of(a.getAbsolutePath()), listed());
+
+		File exported = new File(this.dir, "export.csv");
+		runFx(() -> this.editor.exportCsv(exported));
+		assertTrue(Files.readString(exported.toPath(), StandardCharsets.UTF_8).contains("\n\"a.jpg\",\"R\u00e9cif\","));
+	}
+
+	@Test
 	void saveWritesValidImagesAfterConfirmation() throws Exception {
 		File a = jpeg(new File(this.dir, "a.jpg"));
 		File b = jpeg(new File(this.dir, "b.jpg"));
