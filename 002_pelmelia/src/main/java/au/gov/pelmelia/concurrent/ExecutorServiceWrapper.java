@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,6 +23,8 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 	// Set by execute() and read by the pool threads, so they are volatile.
 	private volatile AtomicInteger nbTotal = new AtomicInteger(0);
 	private volatile AtomicInteger nbExecuted = new AtomicInteger(0);
+	// One permit for each taskDone() call that has finished.
+	private Semaphore tasksDone = new Semaphore(0);
 
 	public ExecutorServiceWrapper() {
 		this(Runtime.getRuntime().availableProcessors());
@@ -74,6 +77,10 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 						} catch(CancellationException ex) {
 							// Cancelled by cancel() or by its caller
 						}
+						// get() can return before the task's done() calls taskDone(). Waiting for it
+						// keeps every taskDone() of this batch on its counters and before
+						// onCompleted().
+						tasksDone.acquireUninterruptibly();
 						synchronized (ExecutorServiceWrapper.this) {
 							runningTasks.remove(task);
 							if (runningTasks.isEmpty()) {
@@ -97,7 +104,11 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 
 	public void taskDone(T task) {
 		this.nbExecuted.incrementAndGet();
-		this.onUpdate(task);
+		try {
+			this.onUpdate(task);
+		} finally {
+			this.tasksDone.release();
+		}
 	}
 
 	public final int getDone() {

@@ -135,6 +135,26 @@ class ExecutorServiceWrapperTest {
 	}
 
 	@Test
+	void theBatchCompletesOnlyAfterItsLastUpdate() throws Exception {
+		RecordingPool pool = new RecordingPool() {
+			@Override
+			public void onUpdate(FutureTaskWrapper<String> task) {
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ex) {
+					throw new IllegalStateException(ex);
+				}
+				super.onUpdate(task);
+			}
+		};
+		pool.execute(new FutureTaskWrapper<String>(() -> "a", pool));
+
+		assertTrue(pool.done.await(10, TimeUnit.SECONDS));
+		assertEquals(List.of("1/1=1.0"), pool.updates);
+		pool.shutdown();
+	}
+
+	@Test
 	void tasksSubmittedFromTwoThreadsAtOnceMakeOneBatch() throws Exception {
 		// The two first calls meet only in some rounds, so the start is repeated.
 		for (int round = 0; round < 100; round++) {
