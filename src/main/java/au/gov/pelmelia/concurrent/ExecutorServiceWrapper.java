@@ -123,7 +123,7 @@ public class ExecutorServiceWrapper<T extends FutureTask<V>, V> {
 		int done = this.getDone();
 		double total = this.getTotal();
 		// Example: 3 done of 4 gives 0.75; with no tasks it reports 1.0.
-		return (total > 0 ? (double)done / total : 1.0d);
+		return (total > 0 ? done / total : 1.0d);
 	}
 
 	/**

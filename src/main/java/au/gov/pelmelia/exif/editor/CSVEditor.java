@@ -710,8 +710,7 @@ public class CSVEditor extends Application {
 					// Without GPS the cell stays empty, but the separator below is still written
 					// so later columns keep their position.
 					if (gps != null) {
-						// The GPS array holds longitude at index 0 and latitude at index 1.
-						int ind = EAtlasField.LONGITUDE.equals(field) ? 0 : 1;
+						int ind = EAtlasField.LONGITUDE.equals(field) ? ExifWrapper.LONGITUDE_IND : ExifWrapper.LATITUDE_IND;
 						writer.write(this.csvSafeDouble(gps[ind]));
 					}
 				} else {

@@ -39,6 +39,7 @@ import org.apache.commons.imaging.formats.tiff.TiffField;
 import org.apache.commons.imaging.formats.tiff.TiffHeader;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryConstants;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
 import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRational;
@@ -288,7 +289,7 @@ public class ExifWrapper {
         String attribution = EAtlasField.ATTRIBUTION.getValue(this);
         String photographers = EAtlasField.PHOTOGRAPHERS.getValue(this);
 
-        if ((StringUtils.isEmpty(licence) || licence.equals("copyright")) && StringUtils.isEmpty(reason)) {
+        if ((StringUtils.isEmpty(licence) || licence.equals(EAtlasField.COPYRIGHT_KEY)) && StringUtils.isEmpty(reason)) {
             FXUtils.getNotificationWindow().showError(prefix + "You must specify a reason for not choosing Creative Commons licence.");
             valid = false;
         }
@@ -756,12 +757,7 @@ public class ExifWrapper {
 
                     try {
                         // Exceptions from the fallback are only logged, and null is returned.
-                        Double[] gpsArr = this.getBrokenGPSValue();
-                        if (gpsArr == null) {
-                            return null;
-                        } else {
-                            return gpsArr;
-                        }
+                        return this.getBrokenGPSValue();
                     } catch (Exception ex2) {
                         LOGGER.log(Level.FINEST, "Error getting RAW GPS value for file [" + this.imageFile.getAbsolutePath() + "]", ex2);
                     }
@@ -781,8 +777,7 @@ public class ExifWrapper {
         if (exif == null) {
             return null;
         }
-        // -3 is the GPS directory type
-        TiffDirectory gpsDirectory = exif.findDirectory(-3);
+        TiffDirectory gpsDirectory = exif.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_GPS);
         if (null == gpsDirectory) {
             return null;
         }

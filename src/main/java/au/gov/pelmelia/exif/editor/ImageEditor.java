@@ -277,17 +277,16 @@ public class ImageEditor extends Application {
         this.licenceField = new ComboBox<String>();
         this.licenceField.setConverter(new LicenceConverter());
         this.licenceField.getItems().addAll(EAtlasField.LICENCES.keySet());
-        // The listener is attached before select("cc") below, so that select already fires it. At
+        // The listener is attached before the select below, so that select already fires it. At
         // that moment reasonNotCCField is still null, and toggleReasonNotCCField does nothing.
         this.licenceField.valueProperty().addListener(new ChangeListener<String>() {
             @Override
-            public void changed(ObservableValue ov, String t, String t1) {
+            public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
                 ImageEditor.this.toggleReasonNotCCField();
             }
         });
-        // "cc" must be a key of EAtlasField.LICENCES. The items are licence keys, and the
-        // converter turns them into labels for display.
-        this.licenceField.getSelectionModel().select("cc");
+        // The items are licence keys, and the converter turns them into labels for display.
+        this.licenceField.getSelectionModel().select(EAtlasField.DEFAULT_LICENCE_KEY);
         Label licenceLabel = new Label(EAtlasField.LICENCE.getLabel());
         licenceLabel.setLabelFor(this.licenceField);
         GridPane.setConstraints(licenceLabel, 0, row);
@@ -303,7 +302,7 @@ public class ImageEditor extends Application {
         GridPane.setConstraints(this.reasonNotCCLabel, 0, row);
         GridPane.setConstraints(this.reasonNotCCField, 1, row);
         grid.getChildren().addAll(this.reasonNotCCLabel, this.reasonNotCCField);
-        // This explicit call is needed because the listener fired by select("cc") ran before the
+        // This explicit call is needed because the listener fired by the select ran before the
         // reason field existed. Without it the field would keep its default enabled state under a
         // "cc" licence.
         this.toggleReasonNotCCField();
@@ -399,7 +398,7 @@ public class ImageEditor extends Application {
     private void toggleReasonNotCCField() {
         if (this.reasonNotCCField != null && this.licenceField != null) {
             String licence = StringUtils.trim(this.licenceField.getSelectionModel().getSelectedItem());
-            if (StringUtils.isEmpty(licence) || licence.equals("copyright")) {
+            if (StringUtils.isEmpty(licence) || licence.equals(EAtlasField.COPYRIGHT_KEY)) {
                 this.reasonNotCCField.setDisable(false);
                 this.reasonNotCCLabel.setDisable(false);
             } else {
@@ -531,12 +530,11 @@ public class ImageEditor extends Application {
             this.dateField.setText(EAtlasField.DATE.getValue(this.exifWrapper));
             this.locationNameField.setText(EAtlasField.LOCATION_NAME.getValue(this.exifWrapper));
 
-            // The GPS array holds longitude at index 0 and latitude at index 1. A null array
-            // clears both fields.
+            // A null GPS array clears both fields.
             Double[] gps = this.exifWrapper.getGPSValue();
             if (gps != null) {
-                this.gpsLonField.setText(StringUtils.doubleToString(gps[0]));
-                this.gpsLatField.setText(StringUtils.doubleToString(gps[1]));
+                this.gpsLonField.setText(StringUtils.doubleToString(gps[ExifWrapper.LONGITUDE_IND]));
+                this.gpsLatField.setText(StringUtils.doubleToString(gps[ExifWrapper.LATITUDE_IND]));
             } else {
                 this.gpsLonField.setText(null);
                 this.gpsLatField.setText(null);

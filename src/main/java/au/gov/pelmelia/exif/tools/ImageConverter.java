@@ -179,7 +179,7 @@ public class ImageConverter extends Application {
                 // is chosen and a run has been prepared.
                 if (ImageConverter.this.fileQueue != null && ImageConverter.this.inputImageFiles != null) {
                     int done = ImageConverter.this.inputImageFiles.size() - ImageConverter.this.fileQueue.size();
-                    ImageConverter.this.convertedImageLabel.setText((done) + " / " + ImageConverter.this.inputImageFiles.size());
+                    ImageConverter.this.convertedImageLabel.setText(done + " / " + ImageConverter.this.inputImageFiles.size());
                 } else {
                     ImageConverter.this.convertedImageLabel.setText("");
                 }
@@ -564,7 +564,7 @@ public class ImageConverter extends Application {
         }
     }
 
-    private void setupProgressBar(final Service service, ProgressBar progressBar, Button cancel) {
+    private void setupProgressBar(final Service<Integer> service, ProgressBar progressBar, Button cancel) {
         // Progress follows the running service only while bound. It is unbound again in
         // resetProgressBar.
         progressBar.progressProperty().bind(service.progressProperty());
@@ -615,7 +615,7 @@ public class ImageConverter extends Application {
         // already holds a JPEG with the same base name.
         while (destination.exists()) {
             counter++;
-            destination = new File(outputFolder, sourceRelativeURI.getPath() + sourceFilenameWithoutExtension + "_" + (counter) + ".jpg");
+            destination = new File(outputFolder, sourceRelativeURI.getPath() + sourceFilenameWithoutExtension + "_" + counter + ".jpg");
         }
 
         // Creates the sub-folders that mirror the input tree under the output folder.

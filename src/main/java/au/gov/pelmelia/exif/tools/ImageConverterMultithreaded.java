@@ -26,7 +26,6 @@ import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.geometry.VPos;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -37,7 +36,6 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Slider;
 import javafx.scene.layout.BorderPane;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -116,7 +114,7 @@ public class ImageConverterMultithreaded extends Application {
 
             // Fired as tasks finish. The label switches from the file count to "done / total".
             @Override
-            public void onUpdate(TaskWrapper task) {
+            public void onUpdate(TaskWrapper<Integer> task) {
                 // Update the progress bar.
                 ImageConverterMultithreaded.updateProgressBar(progressBar,
                         ImageConverterMultithreaded.this.convertedImageLabel,
